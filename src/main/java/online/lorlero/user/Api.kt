@@ -10,7 +10,7 @@ object Api {
     private const val PREF_NAME = "lorlero_user_session"
     private const val KEY_COOKIE = "session_cookie"
 
-    const val BASE = "https://api.example"
+    val BASE: String get() = System.getProperty("api.base") ?: "https://api.example"
 
     /**
      * An empty value means no session, so no Cookie header is sent.
