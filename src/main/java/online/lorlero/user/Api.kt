@@ -96,12 +96,13 @@ object Api {
             val code = conn.responseCode
             val headers = conn.headerFields["Set-Cookie"]
 
-            // Prefer the session cookie, otherwise take the first one sent
+            // Prefer the session cookie, otherwise take the first one sent, but only while no cookie
+            // is kept, so an unrelated cookie such as a load balancer's never replaces the session.
             if (!headers.isNullOrEmpty()) {
                 // Matching ignores case. Only one cookie is kept, so the others are lost.
                 val sessionCookie = headers.firstOrNull {
                     it.startsWith("connect.sid=", ignoreCase = true)
-                } ?: headers.firstOrNull()
+                } ?: headers.firstOrNull()?.takeIf { savedCookie.isBlank() }
 
                 if (!sessionCookie.isNullOrBlank()) {
                     saveCookie(sessionCookie)

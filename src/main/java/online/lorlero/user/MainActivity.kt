@@ -1,5 +1,6 @@
 package online.lorlero.user
 
+import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
@@ -333,6 +334,7 @@ class MainActivity : Activity() {
             repeatMode = ObjectAnimator.RESTART
             interpolator = LinearInterpolator()
             start()
+            cancelOnDetach(container)
         }
     }
 
@@ -354,9 +356,19 @@ class MainActivity : Activity() {
             AnimatorSet().apply {
                 playTogether(elevation, growX, growY)
                 start()
+                cancelOnDetach(view)
             }
         }
     }
+
+    /**
+     * Infinite animators run until cancelled, so a dialog's animators stop when its views leave the
+     * window, as they do when it is dismissed.
+     */
+    private fun Animator.cancelOnDetach(view: View) = view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {}
+        override fun onViewDetachedFromWindow(v: View) { cancel(); v.removeOnAttachStateChangeListener(this) }
+    })
 
     private fun createInput(hint: String) = EditText(this).apply {
         this.hint = hint

@@ -17,10 +17,12 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -139,6 +141,13 @@ class MainActivityTest {
         for (sent in listOf("912345678", phone)) {
             assertEquals(201, Api.req("/api/register", "POST", JSONObject().put("phone", sent).put("password", "x")).first)
         }
+
+        // The dialog's running LEDs and glow move while it is open and stop once it is closed.
+        val all = views(ShadowDialog.getLatestDialog().window!!.decorView)
+        fun motion(): List<Float> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); return all.flatMap { listOf(it.translationX, it.elevation, it.scaleX) } }
+        assertNotEquals(motion(), motion())
+        all.filterIsInstance<TextView>().single { it.text == "HỦY" }.performClick()
+        assertEquals(motion(), motion())
     }
 
     @Test fun loginKeepsSessionAcrossRestartAndWrongPasswordShowsServerError() {
@@ -152,6 +161,13 @@ class MainActivityTest {
         submit("ĐĂNG NHẬP", phone, "secret")
         waitFor { a.shown(R.id.center) }
         assertEquals("Khách $phone", a.text(R.id.user))
+        // A balancer's own cookie on a later answer leaves the session as it is.
+        ServerSocket(0).use { balancer ->
+            System.setProperty("api.base", "http://127.0.0.1:${balancer.localPort}")
+            thread { balancer.accept().use { s -> s.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.count(); s.getOutputStream().write("HTTP/1.1 204 No Content\r\nSet-Cookie: lb=2; Path=/\r\n\r\n".toByteArray()) } }
+            Api.req("/api/me")
+        }
+        System.setProperty("api.base", base)
         val again = launch().get()
         waitFor { again.shown(R.id.center) }
         assertEquals("Khách $phone", again.text(R.id.user))
