@@ -19,6 +19,7 @@ import java.net.ServerSocket
 import java.time.Duration
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +64,9 @@ class MainActivityTest {
     private val toast get() = ShadowToast.getTextOfLatestToast()
 
     @Before fun pointAtStub() { System.setProperty("api.base", base); ShadowChoreographer.setPaused(true) }
+
+    /** Lets the checks that a test's screens started end within it, so that a late 401 clears no later test's session. */
+    @After fun finishRequests() = Thread.getAllStackTraces().keys.filter { it != Thread.currentThread() && it.name.matches(Regex("Thread-\\d+")) }.forEach { it.join(20_000) }
 
     private fun newPhone() = "09%08d".format(System.nanoTime() / 1000 % 100_000_000)
 
@@ -191,7 +195,7 @@ class MainActivityTest {
     @Test fun toolButtonAsksForOverlayPermissionThenStartsBubble() {
         account(active = true, keepSession = true)
         val a = launch().get()
-        waitFor { a.shown(R.id.openTool) }
+        waitFor { a.shown(R.id.center) }
         ShadowSettings.setCanDrawOverlays(false)
         a.findViewById<View>(R.id.openTool).performClick()
         val settings = shadowOf(a).nextStartedActivity
