@@ -183,7 +183,7 @@ class MainActivityTest {
         val a = controller.get()
         waitFor { a.shown(R.id.center) }
         // Lets the start's second check (onCreate, then onResume) come back before the admin acts.
-        Thread.sleep(300)
+        finishRequests()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         assertEquals("CHỜ KÍCH HOẠT", a.text(R.id.title))
         Api.req("/api/admin/activate", "POST", JSONObject().put("phone", phone))
